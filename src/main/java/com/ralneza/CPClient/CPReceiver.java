@@ -1,0 +1,278 @@
+package com.ralneza.CPClient;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public class CPReceiver extends BroadcastReceiver {
+	public static ApnManager msgCommit = null;
+	public static CPParser msgHandler = null;
+	Context context;
+	
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		this.context = context;
+		
+		String action = intent.getAction(); 
+		if(action.equals("android.intent.action.BOOT_COMPLETED")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : ACTION_BOOT_COMPLETED");
+			CPConfig.initSettings(this.context);
+			CPConfig.forceSecurityOnly(this.context);
+			msgCommit = new ApnManager(this.context);
+			msgHandler = new CPParser(context);
+			handleCPProfileFromDB();
+			return;
+		} 
+		if(action.equals("android.intent.action.LOCALE_CHANGED")){
+			
+			SimUtils.createNotificationChannel2(this.context);
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgApply")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_APPLY_NOTIFY");
+			int notificationID = intent.getIntExtra("NotificationID", 0);
+			int simSlot = intent.getIntExtra("slotID", 0);
+			String mvnoType = intent.getStringExtra("mvnoType");
+			if (mvnoType == null) mvnoType = "";
+			
+			String mvnoMatchData = intent.getStringExtra("mvnoMatchData");
+			if (mvnoMatchData == null) mvnoMatchData = "";
+			
+			ArrayList<NapAuthInfo> newApn =
+					(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+			applyMessage(notificationID, newApn, simSlot,mvnoType,mvnoMatchData);
+			deleteProfile2(notificationID);
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgDelete")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_DELETE_NOTIFY");
+			int notificationID = intent.getIntExtra("NotificationID", 0);
+			deleteProfile2(notificationID);
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgPostPone")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_POSTPONE_NOTIFY");
+			int notificationID = intent.getIntExtra("NotificationID", 0);
+			ArrayList<NapAuthInfo> newApn =
+					(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+			CPParser.showApplyNotification(this.context, newApn, notificationID);			
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgNotHandle")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_NOT_HANDLE_NOTIFY");
+			
+			CPConfig.initSettings(this.context);
+			long triggerWhen = (Integer.valueOf(CPConfig.autoCheckInterval)*1000);
+			if (triggerWhen <= 0) {
+				if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : Next trigger time is not available.");
+			}else		
+			{
+				int notificationID = intent.getIntExtra("NotificationID", 0);
+				ArrayList<NapAuthInfo> newApn =
+						(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+				long currentTime = System.currentTimeMillis();
+			
+				Intent intent2 = new Intent("CPClient.intent.action.MsgExpire");
+			
+				Bundle expireBundle = new Bundle();
+			
+				expireBundle.putParcelableArrayList("ApplyData", newApn);
+			
+				intent2.setPackage("com.ralneza.CPClient");
+				intent2.putExtra("NotificationID",notificationID);
+				intent2.putExtra("ApplyDataBundle", expireBundle);
+			
+				PendingIntent pendingIntent = 
+                    PendingIntent.getBroadcast(this.context, notificationID, intent2, PendingIntent.FLAG_ONE_SHOT);
+			
+				AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+							
+				alarmManager.set(AlarmManager.RTC, (currentTime + triggerWhen), pendingIntent);
+			}
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgExpire")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_EXPIRE_NOTIFY");
+			
+			int notificationID = intent.getIntExtra("NotificationID", 0);
+			Bundle expireBundle = intent.getBundleExtra("ApplyDataBundle");
+			ArrayList<NapAuthInfo> newApn = expireBundle.getParcelableArrayList("ApplyData");						
+			CPParser.showApplyNotification(this.context, newApn, notificationID);
+			return;
+		} 
+		if(action.equals("CPClient.intent.action.MsgSyntaxError")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_SYNTAX_ERROR_NOTIFY");
+			
+			int notificationID = intent.getIntExtra("NotificationID", 0);
+			deleteProfile2(notificationID);
+			return;
+		} 		
+		if(action.equals("android.intent.action.SCREEN_ON")){
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : ACTION_SCREEN_ON");
+			
+			return;
+		}
+		
+		if(action.equals("CPClient.intent.action.CommitUpdateSuccess")) {
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_COMMIT_UPDATE_SUCCESS");
+			
+			Toast.makeText(context, R.string.csl_update_apn_success, Toast.LENGTH_LONG).show();
+			
+			return;
+		}
+		if(action.equals("CPClient.intent.action.CommitCreateSuccess")) {
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_COMMIT_CREATE_SECCESS");
+			
+			Toast.makeText(context, R.string.csl_create_apn_success, Toast.LENGTH_LONG).show();
+			
+			return;
+		}
+		if(action.equals("android.intent.action.PACKAGE_REPLACED")) {
+			if (intent.getDataString().contains("com.ralneza.CPClient")) {
+				if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : ACTION_PACKAGE_REPLACED");
+				
+				
+				CPConfig.initSettings(this.context);
+				if (msgCommit == null) msgCommit = new ApnManager(this.context);
+				if (msgHandler == null) msgHandler = new CPParser(context);
+				
+				return;
+			}
+		}
+
+	}
+
+	public void handleCPProfileFromDB(){
+		Cursor c = 
+				context.getContentResolver().query(CPProfileProvider.CONTENT_URI, 
+						CPProfileProvider.COLUMNS, null, null, null);
+		
+		if(c == null) {
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] handleCPProfileFromDB :null cursor, return");
+			return;		
+		}
+		
+    	if (c.getCount() > 0) {
+    		if(CPConfig.logEnabled) 
+				Log.i("[CPClient]", "[CPReceiver.java] handleCPProfileFromDB : database message count = " + c.getCount());
+    		
+    		c.moveToFirst();
+    		
+	        do {
+	            if(CPConfig.logEnabled) 
+	            	Log.i("[CPClient]", "[CPReceiver.java] handleCPProfileFromDB : notification id = " + c.getInt(c.getColumnIndex(CPProfileProvider.COLUMNS[0])) + " payload =" + c.getString(c.getColumnIndex(CPProfileProvider.COLUMNS[4])));    		
+   	   	     
+	            msgHandler.parseWapPush(c.getInt(0), c.getString(4));
+	        } while (c.moveToNext());
+	        
+    	}else {
+    		if(CPConfig.logEnabled) 
+				Log.i("[CPClient]", "[CPReceiver.java] handleCPProfileFromDB :database message count= 0");
+    	}
+    	c.close();
+	}
+	
+	private void deleteProfile2(int nID) {
+		if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] deleteProfile()");
+		
+		String where = "_id=" + nID;
+		int count = context.getContentResolver().delete(CPProfileProvider.CONTENT_URI, where, null);
+		
+		if(CPConfig.logEnabled) 
+			if(count <=0)
+				Log.i("[CPClient]", "[CPReceiver.java] deleteProfile() : error!");
+			else
+				Log.i("[CPClient]", "[CPReceiver.java] deleteProfile() : success!");
+	}
+	
+	public void launchEditor(ArrayList<NapAuthInfo> toSend, int simSlot)
+	{
+		Intent intent = new Intent(context, CPApnEditor.class);
+
+		intent.setAction("CPClient.intent.action.LauncherEditor");
+		intent.putExtra("ApplyData", toSend);
+		intent.putExtra("slotID", simSlot);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);		
+	}
+	
+	private static void logNapProfile(NapAuthInfo auth)
+	{
+		Log.i("[CPClient]", "ShowApplyDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo Start~~~~~~~~~~~~~~~~~~~~~~~~");
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapId = " + auth.napId);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapName  = " + auth.napName);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAddress = " + auth.napAddress);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mProxyAddr = " + auth.proxyAddr);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapPort = " + auth.napPort);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapType  = " + auth.napType);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAuthtype = " + auth.napAuthtype);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mUserName = " + auth.userName);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mPassword  = " + (auth.password != null ? "****" : null));
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSProxy = " + auth.mmsProxy);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSPort  = " + auth.mmsPort);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSAddr = " + auth.mmsAddr);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapCountry = " + auth.napCountry);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapNetwork = " + auth.napNetwork);
+		Log.i("[CPClient]", "ShowApplyDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo End~~~~~~~~~~~~~~~~~~~~~~~~");
+	}
+
+	private static void logAllNapProfiles(ArrayList<NapAuthInfo> applyProfiles)
+	{
+		for (int i = 0; i < applyProfiles.size(); i++)
+		{
+			NapAuthInfo auth = applyProfiles.get(i);
+			Log.i("[CPClient]", "ShowApplyAllDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo Start~~~~~~~~~~~~~~~~~~~~~~~~");
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapId = " + auth.napId);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapName  = " + auth.napName);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAddress = " + auth.napAddress);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mProxyAddr = " + auth.proxyAddr);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapPort = " + auth.napPort);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapType  = " + auth.napType);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAuthtype = " + auth.napAuthtype);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mUserName = " + auth.userName);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mPassword  = " + (auth.password != null ? "****" : null));
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSProxy = " + auth.mmsProxy);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSPort  = " + auth.mmsPort);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSAddr = " + auth.mmsAddr);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapCountry = " + auth.napCountry);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapNetwork = " + auth.napNetwork);
+			Log.i("[CPClient]", "ShowApplyAllDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo End~~~~~~~~~~~~~~~~~~~~~~~~");
+		}
+	}
+	
+	private void applyMessage(int notificationId, ArrayList<NapAuthInfo> applyProfiles, int simSlot,String mvnoType, String mvnoMatchData)
+	{
+		if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] MsgApply(), slotID: " + simSlot);
+		if (msgCommit == null)
+		{
+			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] re-initiate MsgCommit object to apply msg.");
+			msgCommit = new ApnManager(context);
+		}
+		
+		msgCommit.mmsCommitProxy = true;
+		msgCommit.mmsProgressNotification = true;
+		if (CPConfig.uiMode.equals("full_detail"))
+		{
+			if(CPConfig.logEnabled) logAllNapProfiles(applyProfiles);
+			launchEditor(applyProfiles, simSlot);
+		}
+		else
+		{
+			for (NapAuthInfo napAuth : applyProfiles)
+			{
+				if(CPConfig.logEnabled) logNapProfile(napAuth);
+				msgCommit.commitNap2(napAuth, simSlot,mvnoType,mvnoMatchData);
+			}
+		}
+		msgCommit.saveBookmarks();
+	}
+}
