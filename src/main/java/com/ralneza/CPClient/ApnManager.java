@@ -575,6 +575,8 @@ public class ApnManager {
      */
     public static boolean defaultApnPending = true;
     public static boolean mmsApnPending = true;
+    public static boolean mmsCommitProxy = false;
+    public static boolean mmsProgressNotification = false;
     
     public static void commitAll(ArrayList<ApnSettings> apnSettings, int iReqSubId) {
         defaultApnPending = true;

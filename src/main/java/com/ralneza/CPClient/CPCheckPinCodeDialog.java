@@ -441,7 +441,7 @@ public class CPCheckPinCodeDialog extends Activity {
 
         // Get notification id
         notificationId = intent.getIntExtra("NotificationID", 0);
-        maxRetry = Integer.valueOf(CPConfig.pw_retry);
+        maxRetry = Integer.valueOf(CPConfig.passwordRetries);
         retryCount = 0;
 
         needPwDialog = intent.getBooleanExtra("NeedPWDialog", false);

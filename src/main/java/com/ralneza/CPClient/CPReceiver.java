@@ -47,8 +47,8 @@ public class CPReceiver extends BroadcastReceiver {
 			String mvnoMatchData = intent.getStringExtra("mvnoMatchData");
 			if (mvnoMatchData == null) mvnoMatchData = "";
 			
-			ArrayList<NapAuthInfo> newApn =
-					(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+			ArrayList<ApnSettings> newApn =
+					(ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 			applyMessage(notificationID, newApn, simSlot,mvnoType,mvnoMatchData);
 			deleteProfile2(notificationID);
 			return;
@@ -62,8 +62,8 @@ public class CPReceiver extends BroadcastReceiver {
 		if(action.equals("CPClient.intent.action.MsgPostPone")){
 			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_POSTPONE_NOTIFY");
 			int notificationID = intent.getIntExtra("NotificationID", 0);
-			ArrayList<NapAuthInfo> newApn =
-					(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+			ArrayList<ApnSettings> newApn =
+					(ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 			CPParser.showApplyNotification(this.context, newApn, notificationID);			
 			return;
 		} 
@@ -77,8 +77,8 @@ public class CPReceiver extends BroadcastReceiver {
 			}else		
 			{
 				int notificationID = intent.getIntExtra("NotificationID", 0);
-				ArrayList<NapAuthInfo> newApn =
-						(ArrayList<NapAuthInfo>)intent.getSerializableExtra("ApplyData");
+				ArrayList<ApnSettings> newApn =
+						(ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 				long currentTime = System.currentTimeMillis();
 			
 				Intent intent2 = new Intent("CPClient.intent.action.MsgExpire");
@@ -105,7 +105,7 @@ public class CPReceiver extends BroadcastReceiver {
 			
 			int notificationID = intent.getIntExtra("NotificationID", 0);
 			Bundle expireBundle = intent.getBundleExtra("ApplyDataBundle");
-			ArrayList<NapAuthInfo> newApn = expireBundle.getParcelableArrayList("ApplyData");						
+			ArrayList<ApnSettings> newApn = expireBundle.getParcelableArrayList("ApplyData");						
 			CPParser.showApplyNotification(this.context, newApn, notificationID);
 			return;
 		} 
@@ -194,7 +194,7 @@ public class CPReceiver extends BroadcastReceiver {
 				Log.i("[CPClient]", "[CPReceiver.java] deleteProfile() : success!");
 	}
 	
-	public void launchEditor(ArrayList<NapAuthInfo> toSend, int simSlot)
+	public void launchEditor(ArrayList<ApnSettings> toSend, int simSlot)
 	{
 		Intent intent = new Intent(context, CPApnEditor.class);
 
@@ -205,51 +205,51 @@ public class CPReceiver extends BroadcastReceiver {
 		context.startActivity(intent);		
 	}
 	
-	private static void logNapProfile(NapAuthInfo auth)
+	private static void logNapProfile(ApnSettings auth)
 	{
 		Log.i("[CPClient]", "ShowApplyDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo Start~~~~~~~~~~~~~~~~~~~~~~~~");
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapId = " + auth.napId);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapName  = " + auth.napName);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAddress = " + auth.napAddress);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mProxyAddr = " + auth.proxyAddr);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapPort = " + auth.napPort);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapType  = " + auth.napType);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAuthtype = " + auth.napAuthtype);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mUserName = " + auth.userName);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapId = " + auth.id);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapName  = " + auth.name);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAddress = " + auth.apn);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mProxyAddr = " + auth.proxy);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapPort = " + auth.port);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapType  = " + auth.type);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapAuthtype = " + auth.authType);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mUserName = " + auth.user);
 		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mPassword  = " + (auth.password != null ? "****" : null));
 		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSProxy = " + auth.mmsProxy);
 		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSPort  = " + auth.mmsPort);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSAddr = " + auth.mmsAddr);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapCountry = " + auth.napCountry);
-		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapNetwork = " + auth.napNetwork);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mMMSAddr = " + auth.mmsc);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapCountry = " + auth.mcc);
+		Log.i("[CPClient]", "[CPReceiver.java] commitNap()-mNapNetwork = " + auth.mnc);
 		Log.i("[CPClient]", "ShowApplyDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo End~~~~~~~~~~~~~~~~~~~~~~~~");
 	}
 
-	private static void logAllNapProfiles(ArrayList<NapAuthInfo> applyProfiles)
+	private static void logAllNapProfiles(ArrayList<ApnSettings> applyProfiles)
 	{
 		for (int i = 0; i < applyProfiles.size(); i++)
 		{
-			NapAuthInfo auth = applyProfiles.get(i);
+			ApnSettings auth = applyProfiles.get(i);
 			Log.i("[CPClient]", "ShowApplyAllDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo Start~~~~~~~~~~~~~~~~~~~~~~~~");
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapId = " + auth.napId);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapName  = " + auth.napName);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAddress = " + auth.napAddress);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mProxyAddr = " + auth.proxyAddr);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapPort = " + auth.napPort);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapType  = " + auth.napType);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAuthtype = " + auth.napAuthtype);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mUserName = " + auth.userName);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapId = " + auth.id);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapName  = " + auth.name);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAddress = " + auth.apn);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mProxyAddr = " + auth.proxy);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapPort = " + auth.port);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapType  = " + auth.type);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapAuthtype = " + auth.authType);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mUserName = " + auth.user);
 			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mPassword  = " + (auth.password != null ? "****" : null));
 			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSProxy = " + auth.mmsProxy);
 			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSPort  = " + auth.mmsPort);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSAddr = " + auth.mmsAddr);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapCountry = " + auth.napCountry);
-			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapNetwork = " + auth.napNetwork);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mMMSAddr = " + auth.mmsc);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapCountry = " + auth.mcc);
+			Log.i("[CPClient]", "[CPReceiver.java] ShowApplyAllDataLog()-mNapNetwork = " + auth.mnc);
 			Log.i("[CPClient]", "ShowApplyAllDataLog~~~~~~~~~~~~~~~~~~~~~~~~~~~NapFinalInfo End~~~~~~~~~~~~~~~~~~~~~~~~");
 		}
 	}
 	
-	private void applyMessage(int notificationId, ArrayList<NapAuthInfo> applyProfiles, int simSlot,String mvnoType, String mvnoMatchData)
+	private void applyMessage(int notificationId, ArrayList<ApnSettings> applyProfiles, int simSlot,String mvnoType, String mvnoMatchData)
 	{
 		if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] MsgApply(), slotID: " + simSlot);
 		if (msgCommit == null)
@@ -267,7 +267,7 @@ public class CPReceiver extends BroadcastReceiver {
 		}
 		else
 		{
-			for (NapAuthInfo napAuth : applyProfiles)
+			for (ApnSettings napAuth : applyProfiles)
 			{
 				if(CPConfig.logEnabled) logNapProfile(napAuth);
 				msgCommit.commitNap2(napAuth, simSlot,mvnoType,mvnoMatchData);

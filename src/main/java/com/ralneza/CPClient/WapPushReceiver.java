@@ -306,7 +306,7 @@ public class WapPushReceiver extends BroadcastReceiver
                 else
                 {
                     // Decode data
-                    String rawData = wbxmlDecoder.parse(SimUtils.bytesToHex(data));
+                    String rawData = wbxmlDecoder.parseWBxml(SimUtils.bytesToHex(data));
                     if (!rawData.equals("error"))
                     {
 
@@ -316,9 +316,9 @@ public class WapPushReceiver extends BroadcastReceiver
                         values.put("rawdata", data);
                         values.put("payload", rawData);
                         
-                        context.getContentResolver().insert(CPProfileProvider.UriParams, values);
+                        context.getContentResolver().insert(CPProfileProvider.CONTENT_URI, values);
 
-                        Cursor c = context.getContentResolver().query(CPProfileProvider.UriParams, CPProfileProvider.COLUMNS, null, null, null);
+                        Cursor c = context.getContentResolver().query(CPProfileProvider.CONTENT_URI, CPProfileProvider.COLUMNS, null, null, null);
 
                         
                         int newid = 0;
