@@ -267,6 +267,8 @@ public class CPReceiver extends BroadcastReceiver {
 		}
 		else
 		{
+			ApnManager.defaultApnPending = true;
+			ApnManager.mmsApnPending = true;
 			for (ApnSettings napAuth : applyProfiles)
 			{
 				if(CPConfig.logEnabled) logNapProfile(napAuth);
