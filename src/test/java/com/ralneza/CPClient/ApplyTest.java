@@ -54,6 +54,7 @@ public class ApplyTest extends CPTestBase {
 
     @Test
     public void applyWritesApnsAndBookmarks() throws Exception {
+        ApnManager.defaultApnPending = false; // as after a message applied earlier in this process
         click(prompt(netwpin(IMSI, SAMPLE)), DialogInterface.BUTTON_POSITIVE);
 
         try (Cursor c = carriers(null)) {
@@ -107,19 +108,25 @@ public class ApplyTest extends CPTestBase {
     }
 
     @Test
-    public void applyWithoutSimOnlyToasts() throws Exception {
+    public void applyIsRefusedWithoutTheSimItWasSentFor() throws Exception {
         AlertDialog prompt = prompt(netwpin(IMSI, SAMPLE));
         sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);
         click(prompt, DialogInterface.BUTTON_POSITIVE);
-
         assertEquals(app.getString(R.string.toast_sim_not_available), ShadowToast.getTextOfLatestToast());
+
+        sim.setSimState(TelephonyManager.SIM_STATE_READY);
+        sim.setSubscriberId("001010999999999");
+        Robolectric.buildActivity(CPApplyDialog.class, tap(storedIds().get(0))).setup();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.toast_security_failed), ShadowToast.getTextOfLatestToast());
+
         assertEquals(1, storedIds().size());
         assertEquals(0, carriers(null).getCount());
     }
 
-    /** A USERPIN message: Apply opens the PIN entry. */
-    AlertDialog pinEntry() throws Exception {
-        click(prompt(header(0x81, hmac(PIN.getBytes(), SAMPLE))), DialogInterface.BUTTON_POSITIVE);
+    /** A PIN-protected message: Apply opens the PIN entry. */
+    AlertDialog pinEntry(byte[] header) throws Exception {
+        click(prompt(header), DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CPCheckPinCodeDialog.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(CPCheckPinCodeDialog.class, next).setup();
@@ -131,17 +138,36 @@ public class ApplyTest extends CPTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    AlertDialog userPinEntry() throws Exception {
+        return pinEntry(header(0x81, hmac(PIN.getBytes(), SAMPLE)));
+    }
+
     @Test
-    public void rightPinApplies() throws Exception {
-        enter(pinEntry(), PIN);
+    public void rightUserPinApplies() throws Exception {
+        enter(userPinEntry(), PIN);
 
         assertEquals(Arrays.asList("Example Internet", "Example MMS"), column(carriers(null), "name"));
         assertTrue(storedIds().isEmpty());
     }
 
     @Test
+    public void rightUserNetwPinApplies() throws Exception {
+        // the key is the IMSI as semi-octets behind the 9 of its length, then the PIN's characters
+        enter(pinEntry(header(0x82, hmac(hex("0910101032547698" + SimUtils.bytesToHex(PIN.getBytes())), SAMPLE))), PIN);
+
+        assertEquals(2, carriers(null).getCount());
+    }
+
+    @Test
+    public void cancelOnPinEntryRemovesTheMessage() throws Exception {
+        click(userPinEntry(), DialogInterface.BUTTON_NEGATIVE);
+
+        assertTrue(storedIds().isEmpty());
+    }
+
+    @Test
     public void emptyPinToastsAndWrongPinsRemoveTheMessageAfterTheRetries() throws Exception {
-        AlertDialog dialog = pinEntry();
+        AlertDialog dialog = userPinEntry();
         enter(dialog, "");
         assertEquals(app.getString(R.string.cpclient_pw_empty), ShadowToast.getTextOfLatestToast());
 
@@ -192,6 +218,9 @@ public class ApplyTest extends CPTestBase {
         edit(editor, "key_apn_name", "Home Internet");
         editor.findViewById(R.id.next_button).performClick();
         assertEquals("mms.example", editor.findPreference("key_apn_apn").getSummary());
+        editor.findViewById(R.id.back_button).performClick();
+        assertEquals("Home Internet", editor.findPreference("key_apn_name").getSummary());
+        editor.findViewById(R.id.next_button).performClick();
         edit(editor, "key_apn_apn", "");
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.apn_error_message), message.getText().toString());

@@ -60,6 +60,7 @@ public abstract class CPTestBase {
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         // statics live as long as the app's process: each test is a new one
         CPReceiver.msgCommit = null;
+        CPReceiver.msgHandler = null;
         CPConfig.initSettings(app);
     }
 

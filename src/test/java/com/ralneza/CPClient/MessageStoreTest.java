@@ -32,8 +32,13 @@ public class MessageStoreTest extends CPTestBase {
 
         try (Cursor c = resolver.query(second, null, null, null, null)) {
             assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals("second", c.getString(c.getColumnIndex("payload")));
+        }
+        ContentValues edited = new ContentValues();
+        edited.put("payload", "edited");
+        assertEquals(1, resolver.update(second, edited, null, null));
+        try (Cursor c = resolver.query(TABLE, new String[] { "payload" }, null, null, "_id")) {
+            c.moveToLast();
+            assertEquals("edited", c.getString(0));
         }
         assertEquals("vnd.android.cursor.dir/cpMessage", resolver.getType(TABLE));
         assertEquals("vnd.android.cursor.item/cpMessage", resolver.getType(second));

@@ -1,6 +1,7 @@
 package com.ralneza.CPClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -107,6 +109,14 @@ public class PushTest extends CPTestBase {
 
         ArrayList<ApnSettings> naps = (ArrayList<ApnSettings>) tap(id).getSerializableExtra("ApplyData");
         assertEquals("Example MMS", naps.get(1).name);
+    }
+
+    @Test
+    public void packageReplacedInitialisesTheApp() throws Exception {
+        deliver(new Intent("android.intent.action.PACKAGE_REPLACED", Uri.parse("package:com.ralneza.CPClient")));
+
+        assertNotNull(CPReceiver.msgCommit);
+        assertNotNull(CPReceiver.msgHandler);
     }
 
     @Test
