@@ -33,7 +33,7 @@ public class WapPushReceiver extends BroadcastReceiver
         int byte_value = msg[count++]; 
         bytesRead++;
         
-        while ((byte_value & 0x80) == (0x80))
+        while ((byte_value & 0x80) == (0x80) && count < msg.length)
         {
             byte_value = byte_value & 0x7f;
             val = (val << 7) | byte_value;
@@ -190,7 +190,7 @@ public class WapPushReceiver extends BroadcastReceiver
         }
 
         // Look for security data
-        if ((header2[n_pdu] | 0) == (byte) 0xB6)
+        if (n_pdu < header_len && (header2[n_pdu] | 0) == (byte) 0xB6)
         {
             int secValue = 0;
             for (int i = n_pdu + 1; i < header_len; i++)
@@ -202,7 +202,7 @@ public class WapPushReceiver extends BroadcastReceiver
                         // MAC is a zero-terminated string
                         int macStart = i + 1;
                         int mac_length = 0;
-                        for (i = macStart; header2[i] != 0; i++)
+                        for (i = macStart; i < header_len && header2[i] != 0; i++)
                         {
                             mac_length++;
                         }
@@ -210,6 +210,8 @@ public class WapPushReceiver extends BroadcastReceiver
                         break;
                     }
                     case (byte) 0x91:
+                        if (i + 1 == header_len)
+                            break;
                         secValue = header2[++i] | secValue;
                         switch (secValue)// securityType
                         {

@@ -65,18 +65,19 @@ public class WbxmlConverter {
 	    result = "";    
 	    
 	    // A doubled length above 0xfe means the length byte was 0x80 or more. In that case the
-	    // next byte pair is read as well, and its doubled value is added.
+	    // next byte pair is read as well: the first byte's low 7 bits are the high base-128 digit,
+	    // and the second byte itself takes 2 more characters ahead of the table.
 	    if (stringtable_length > 0xfe) {
 	    	int extra_length = (payLoadArray.length < 10) ? -1 :
 	    		(Character.getNumericValue(payLoadArray[8])*16+Character.getNumericValue(payLoadArray[9]))<<1;
-	    	if (extra_length < 0 || 8+stringtable_length+extra_length > payLoadArray.length) {
+	    	stringtable_length = ((stringtable_length & 0xfe) << 7) + 2 + extra_length;
+	    	if (extra_length < 0 || 8+stringtable_length > payLoadArray.length) {
 	    		if (CPConfig.logEnabled)
 	    			Log.e("[CPClient]","[CPRawdataConverter.java] parseWBxml() : stringtable_length is out of range");
 	    		return "error";
 	    	}
-	    	// For example, "81" then "05" gives 258 + 10 = 268 characters, so the body starts at
-	    	// index 276 and the table is read from index 10.
-	    	stringtable_length += extra_length;
+	    	// For example, "81" then "05" gives 256 + 2 + 10 = 268 characters (a 133-byte table),
+	    	// so the body starts at index 276 and the table is read from index 10.
 		    CP_string = _payLoad.substring(8+stringtable_length);
 		    rawdataArray = CP_string.toCharArray();
 		    parse_counter = 10;
@@ -138,7 +139,7 @@ public class WbxmlConverter {
     		} else if (((data.equals("01")) && !(inCharacteristic) && (!(inParam))  &&(inHeader) && !(wap_doc_version_flag) )) {
     			rawdataXML += "";
     			inHeader = false;
-    		} else if ((data.equals("c6")) ||
+    		} else if ((data.equals("c6") && !inValue) ||
         			(inCharacteristic)) {    
         		// While a characteristic's attribute list is open, every byte goes to
         		// decodeCharacteristicType. The depth is raised after the call, so the opening tag
@@ -378,6 +379,10 @@ public class WbxmlConverter {
      * Decodes one byte of a parm value. Unknown bytes come back as their hex text.
      */
     public String decodeAttributeValue(String data) {
+        // The byte after "83" is a table offset, whatever its value.
+        if (inStringRef) {
+        	return readStringTableEntry(data);                 
+        }
         // A single END byte closes both the value quote and the parm element.
         if ((data.equals("01")) && (inValue)) {
         	inValue = false;
@@ -395,9 +400,6 @@ public class WbxmlConverter {
         if (data.equals("83")) {
         	inStringRef = true;
         	return "";        
-        }
-        if (inStringRef) {
-        	return readStringTableEntry(data);                 
         }
         // The flag is cleared whether or not the byte matches, and unmatched bytes fall through to
         // the page tables.
@@ -578,7 +580,7 @@ public class WbxmlConverter {
 		if (temp == 0) {
 			convertToAscii_flag = false;
 			return "";
-		} else if (data == "03")
+		} else if (data.equals("03"))
 			return "=";				    			
     	return aChar;
     }

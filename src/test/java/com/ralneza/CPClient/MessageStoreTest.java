@@ -12,6 +12,8 @@ import android.net.Uri;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /** The rules of the message store (CPProfileProvider) and of the WBXML decoding in front of it. */
 public class MessageStoreTest extends CPTestBase {
 
@@ -81,6 +83,27 @@ public class MessageStoreTest extends CPTestBase {
         assertTrue(xml, xml.contains("<characteristic type=\"APPLICATION\">\n\t<parm name=\"APPID\" value=\"w4\"/>"));
         assertTrue(xml, xml.contains("\t\t<parm name=\"STARTPAGE\" />\n\t</characteristic>\n</characteristic>"
                 + "\n</wap-provisioningdoc>"));
+    }
+
+    @Test
+    public void stringTableOfAnyLengthIsReadAtAnyOffset() {
+        char[] table = new char[300]; // over 255 bytes, so its length takes two bytes: 82 2c
+        Arrays.fill(table, 'x');
+        String[] entries = { "1", "3", "83", "c6" }; // each entry is the hex of its own offset
+        String[] names = { "NAME", "NAP-ADDRESS", "NAPID", "AUTHNAME" };
+        String[] tokens = { "07", "08", "11", "0d" };
+        String body = "45c65501";
+        for (int i = 0; i < entries.length; i++) {
+            (entries[i] + "\0").getChars(0, entries[i].length() + 1, table, Integer.parseInt(entries[i], 16));
+            body += "87" + tokens[i] + "0683" + String.format("%2s", entries[i]).replace(' ', '0') + "01";
+        }
+        String xml = new WbxmlConverter(app).parseWBxml(
+                "030b6a822c" + SimUtils.bytesToHex(new String(table).getBytes()) + body + "0101");
+
+        for (int i = 0; i < entries.length; i++) {
+            assertTrue(xml, xml.contains("<parm name=\"" + names[i] + "\" value=\"" + entries[i] + "\"/>"));
+        }
+        assertTrue(xml, xml.endsWith("</characteristic>\n</wap-provisioningdoc>"));
     }
 
     @Test

@@ -38,6 +38,9 @@ public class PushTest extends CPTestBase {
     public void pushesThatFailTheSecurityCheckAreDropped() throws Exception {
         push(netwpin("001010999999999", SAMPLE), SAMPLE);
         push(hex("b6"), SAMPLE); // no SEC/MAC while security_only is "true"
+        push(hex("1f85"), SAMPLE); // ends in a length byte that continues
+        push(hex("b691809241"), SAMPLE); // MAC without its zero byte
+        push(hex("b691"), SAMPLE); // SEC without its value
 
         assertTrue(storedIds().isEmpty());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
