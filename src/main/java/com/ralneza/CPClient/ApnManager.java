@@ -157,7 +157,9 @@ public class ApnManager {
             ContentValues values = new ContentValues();
 
             if (app_info.homepage != null) {
-                context.getContentResolver().update(homepageUri, values, app_info.homepage, null);
+                ContentValues homepage = new ContentValues();
+                homepage.put("homepage", app_info.homepage);
+                context.getContentResolver().update(homepageUri, homepage, null, null);
             }
 
             if (app_info.url == null) {
@@ -180,6 +182,9 @@ public class ApnManager {
             
 
         } catch (Exception e) {
+            if (CPConfig.logEnabled) {
+                Log.e(CP_TAG, "[CPMsgCommit.java]  doSaveBookmark() failed: " + e);
+            }
             return;
         }
 
@@ -272,11 +277,11 @@ public class ApnManager {
 
                         updateApn(apn_info, name, mRawOperator);
                         if (CPConfig.setDefault.equals("true")) {
-                            if (apn_info.type.equals("default") && defaultApnPending) {
+                            if ("default".equals(apn_info.type) && defaultApnPending) {
                                 setDefaultApnKey2(id, subId);
                                 defaultApnPending = false;
                             }
-                            if (apn_info.type.equals("mms") && mmsApnPending) {
+                            if ("mms".equals(apn_info.type) && mmsApnPending) {
                                 mmsApnPending = false;
                             }
                         }
@@ -314,7 +319,7 @@ public class ApnManager {
             Log.i(CP_TAG, "[CPMsgCommit.java] CreateInfoToTelDBAndSetAsDefault()");
         }
                
-        if (apn_info.type.equals("default")){            
+        if ("default".equals(apn_info.type)){            
             if (CPConfig.logEnabled) {
                 Log.i(CP_TAG, "[CPMsgCommit.java] CreateInfoToTelDBAndSetAsDefault(): Default type");
             }
@@ -336,11 +341,13 @@ public class ApnManager {
                         setDefaultApnKey2(id, subId);
                         defaultApnPending = false;
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
         } else {
-            if (apn_info.type.equals("mms")) {
+            if ("mms".equals(apn_info.type)) {
                 if (mmsApnPending) {
                     if (CPConfig.logEnabled) {
                         Log.i(CP_TAG, "[CPMsgCommit.java] CreateInfoToTelDBAndSetAsDefault(): MMS type -first mms apn");
@@ -370,6 +377,7 @@ public class ApnManager {
                             if (CPConfig.logEnabled) {
                                 Log.i(CP_TAG, "[CPMsgCommit.java] CreateInfoToTelDBAndSetAsDefault(): MMS type - the condition is " + strOperator);
                             }
+                            mmsApnPending = false;
                             createApn(apn_info, mRawOperator);
                         } else {
                             if (CPConfig.logEnabled) {
@@ -539,6 +547,7 @@ public class ApnManager {
                 String typestr = cursor.getString(cursor.getColumnIndex("type"));
                 //if typestr is NullorEmpty, error
                 if (TextUtils.isEmpty(typestr)) {
+                    cursor.close();
                     return;
                 }
 

@@ -145,34 +145,34 @@ public class CPApnEditor extends PreferenceActivity implements
     private void loadNap(int index) {
         ApnSettings currentNap = napList.get(index);
 
-        apnName.setText(valueOrEmpty(currentNap.name));
+        apnName.setText(currentNap.name);
         apnName.setSummary(valueOrEmpty(currentNap.name));
 
-        apnAddress.setText(valueOrEmpty(currentNap.apn));
+        apnAddress.setText(currentNap.apn);
         apnAddress.setSummary(valueOrEmpty(currentNap.apn));
 
-        httpProxy.setText(valueOrEmpty(currentNap.proxy));
+        httpProxy.setText(currentNap.proxy);
         httpProxy.setSummary(valueOrEmpty(currentNap.proxy));
 
-        httpPort.setText(valueOrEmpty(currentNap.port));
+        httpPort.setText(currentNap.port);
         httpPort.setSummary(valueOrEmpty(currentNap.port));
 
-        username.setText(valueOrEmpty(currentNap.user));
+        username.setText(currentNap.user);
         username.setSummary(valueOrEmpty(currentNap.user));
 
-        password.setText(maskString(currentNap.password));
+        password.setText(currentNap.password);
         password.setSummary(maskString(currentNap.password));
 
-        mmsc.setText(valueOrEmpty(currentNap.mmsc));
+        mmsc.setText(currentNap.mmsc);
         mmsc.setSummary(valueOrEmpty(currentNap.mmsc));
 
-        mmsProxy.setText(valueOrEmpty(currentNap.mmsProxy));
+        mmsProxy.setText(currentNap.mmsProxy);
         mmsProxy.setSummary(valueOrEmpty(currentNap.mmsProxy));
 
-        mmsPort.setText(valueOrEmpty(currentNap.mmsPort));
+        mmsPort.setText(currentNap.mmsPort);
         mmsPort.setSummary(valueOrEmpty(currentNap.mmsPort));
 
-        apnType.setText(valueOrEmpty(currentNap.type));
+        apnType.setText(currentNap.type);
         apnType.setSummary(valueOrEmpty(currentNap.type));
 
         int authIndex = currentNap.authType;
@@ -221,6 +221,7 @@ public class CPApnEditor extends PreferenceActivity implements
                 Log.i("[CPClient]",
                         "[CPApnEditor.java] onCreate() : return [mNapTotalCount <= 0]");
             }
+            finish();
             return;
         }
 
@@ -334,8 +335,9 @@ public class CPApnEditor extends PreferenceActivity implements
             String str = newValue.toString();
             if (str == null || str.length() == 0) {
                 showErrorDialog(nameErrorType);
-                apnName.setText(valueOrEmpty(currentNap.name));
+                apnName.setText(currentNap.name);
                 apnName.setSummary(valueOrEmpty(currentNap.name));
+                return false;
             } else {
                 currentNap.name = newValue.toString();
                 apnName.setSummary(newValue.toString());
@@ -344,8 +346,9 @@ public class CPApnEditor extends PreferenceActivity implements
             String str = newValue.toString();
             if (str == null || str.length() == 0) {
                 showErrorDialog(apnErrorType);
-                apnAddress.setText(valueOrEmpty(currentNap.apn));
+                apnAddress.setText(currentNap.apn);
                 apnAddress.setSummary(valueOrEmpty(currentNap.apn));
+                return false;
             } else {
                 currentNap.apn = newValue.toString();
                 apnAddress.setSummary(newValue.toString());

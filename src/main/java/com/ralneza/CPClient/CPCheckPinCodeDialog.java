@@ -356,6 +356,7 @@ public class CPCheckPinCodeDialog extends Activity {
                                         context.getResources().getString(
                                                 R.string.cpclient_sim_not_available),
                                         Toast.LENGTH_SHORT).show();
+                                dialog.dismiss();
                                 finish();
                             }
                         }

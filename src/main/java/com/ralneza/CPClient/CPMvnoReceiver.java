@@ -89,6 +89,9 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                 Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN() happen unexpected exception.");
             }
             ex.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return bflag;
     }

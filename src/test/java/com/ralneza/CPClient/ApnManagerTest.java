@@ -50,8 +50,10 @@ public class ApnManagerTest extends CPTestBase {
     public void apnWithTheSameNameIsUpdated() {
         commit(nap("Internet", "old.example", "default"));
         commit(nap("Internet", "new.example", "default"));
-
         assertEquals("Internet=new.example;", rows("apn"));
+
+        commit(nap("Internet", "newer.example", null));
+        assertEquals("Internet=newer.example;", rows("apn"));
     }
 
     @Test
@@ -63,6 +65,15 @@ public class ApnManagerTest extends CPTestBase {
         commit(nap("New MMS", "mms.example", "mms"));
 
         assertEquals("Combined=default;Internet=default;New MMS=mms;", rows("type"));
+    }
+
+    @Test
+    public void mmsApnsOfOneMessageAreAllKept() {
+        new ApnManager(app);
+        ApnManager.commitAll(new ArrayList<ApnSettings>(Arrays.asList(
+                nap("MMS 1", "mms1.example", "mms"), nap("MMS 2", "mms2.example", "mms"))), 0);
+
+        assertEquals("MMS 1=mms;MMS 2=mms;", rows("type"));
     }
 
     @Test

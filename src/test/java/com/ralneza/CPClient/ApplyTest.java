@@ -83,13 +83,14 @@ public class ApplyTest extends CPTestBase {
         }
         assertEquals("Example", bookmark.getAsString(Browser.BookmarkColumns.TITLE));
         assertEquals("http://www.example.com/", bookmark.getAsString(Browser.BookmarkColumns.URL));
-        String homepage = null;
+        ShadowContentResolver.UpdateStatement homepage = null;
         for (ShadowContentResolver.UpdateStatement update : resolver.getUpdateStatements()) {
             if (update.getUri().equals(Uri.parse("content://browser/homepage"))) {
-                homepage = update.getWhere();
+                homepage = update;
             }
         }
-        assertEquals("http://www.example.com/", homepage);
+        assertEquals("http://www.example.com/", homepage.getContentValues().getAsString("homepage"));
+        assertNull(homepage.getWhere());
 
         assertEquals(app.getString(R.string.csl_create_apn_success), ShadowToast.getTextOfLatestToast());
         assertTrue(storedIds().isEmpty());
@@ -198,11 +199,13 @@ public class ApplyTest extends CPTestBase {
         assertEquals(Arrays.asList("CP Test MVNO", "CP Test MVNO"), column(carriers("name LIKE 'Example%'"), "mvno_match_data"));
     }
 
-    /** Edits a preference through its dialog, as a person does. */
+    /** Edits a preference through its dialog, as a person does; a null value confirms the text shown. */
     void edit(CPApnEditor editor, String key, String value) {
         EditTextPreference preference = (EditTextPreference) editor.findPreference(key);
         preference.performClick(editor.getPreferenceScreen());
-        preference.getEditText().setText(value);
+        if (value != null) {
+            preference.getEditText().setText(value);
+        }
         click((AlertDialog) preference.getDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -216,6 +219,8 @@ public class ApplyTest extends CPTestBase {
         assertEquals("Example Internet", ((EditTextPreference) editor.findPreference("key_apn_name")).getText());
 
         edit(editor, "key_apn_name", "Home Internet");
+        edit(editor, "key_apn_password", null); // shown masked
+        edit(editor, "key_apn_http_proxy", null); // shown as none
         editor.findViewById(R.id.next_button).performClick();
         assertEquals("mms.example", editor.findPreference("key_apn_apn").getSummary());
         editor.findViewById(R.id.back_button).performClick();
@@ -229,5 +234,7 @@ public class ApplyTest extends CPTestBase {
 
         assertEquals(Arrays.asList("Home Internet", "Example MMS"), column(carriers(null), "name"));
         assertEquals(Arrays.asList("internet.example", "mms.example"), column(carriers(null), "apn"));
+        assertEquals(Arrays.asList("secret", null), column(carriers(null), "password"));
+        assertEquals(Arrays.asList("", "proxy.example"), column(carriers(null), "proxy"));
     }
 }
