@@ -190,7 +190,7 @@ public class ApnManager {
 
     }
     
-    public static void commitNap2(ApnSettings apn_info, int iReqSubId, String mMvnoType, String mMvnoMatchData) {
+    public static void commitNap(ApnSettings apn_info, int iReqSubId, String mMvnoType, String mMvnoMatchData) {
         String key = "";
         
         if (CPConfig.logEnabled) {
@@ -211,12 +211,11 @@ public class ApnManager {
         if (CPConfig.logEnabled) {
             Log.i(CP_TAG, "[CPMsgCommit.java] commitNap() : SPN: (replaced LF with SP)" + operatorName);
         }
-        Context context2 = context;
-        TelephonyManager telephonyManager = (TelephonyManager)context2.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String mRawOperator = "";
         int subId = SimUtils.getSubscriptionId(iReqSubId);
         if (telephonyManager != null){
-            if (SimUtils.isMultiSimEnabled2(context2)) {
+            if (SimUtils.isMultiSimEnabled(context)) {
                 mRawOperator = telephonyManager.getSimOperator(subId);
                 if (mRawOperator == null || mRawOperator.equals("")) {                    
                     if (CPConfig.logEnabled) {
@@ -278,7 +277,7 @@ public class ApnManager {
                         updateApn(apn_info, name, mRawOperator);
                         if (CPConfig.setDefault.equals("true")) {
                             if ("default".equals(apn_info.type) && defaultApnPending) {
-                                setDefaultApnKey2(id, subId);
+                                setDefaultApnKey(id, subId);
                                 defaultApnPending = false;
                             }
                             if ("mms".equals(apn_info.type) && mmsApnPending) {
@@ -338,7 +337,7 @@ public class ApnManager {
                     cursor.moveToFirst();
                     String id        = cursor.getString(cursor.getColumnIndex("_id"));
                     if (apn_info.type.equals("default")) {
-                        setDefaultApnKey2(id, subId);
+                        setDefaultApnKey(id, subId);
                         defaultApnPending = false;
                     }
                 }
@@ -509,7 +508,7 @@ public class ApnManager {
      * @param key
      *            the setting's key in the database
      *************************************************************************/
-    private static void setDefaultApnKey2(String key, int subId) {
+    private static void setDefaultApnKey(String key, int subId) {
         if (CPConfig.logEnabled) {
             Log.i(CP_TAG, "[CPMsgCommit.java] setDefaultApnKey() : " + "key = " + key + " subId = " + subId);
         }
@@ -590,8 +589,8 @@ public class ApnManager {
     public static void commitAll(ArrayList<ApnSettings> apnSettings, int iReqSubId) {
         defaultApnPending = true;
         mmsApnPending = true;
-        for (ApnSettings apn_info2 : apnSettings) {
-            commitNap2(apn_info2, iReqSubId, "", "");            
+        for (ApnSettings apn_info : apnSettings) {
+            commitNap(apn_info, iReqSubId, "", "");            
         }
     }
     

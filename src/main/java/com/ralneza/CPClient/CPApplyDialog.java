@@ -24,7 +24,7 @@ public class CPApplyDialog extends Activity {
 	Context context;
 	NotificationManager notificationManager;
 	
-	private int checkPinCodeStatus2(Context context,int NotificationID) {
+	private int checkPinCodeStatus(Context context,int NotificationID) {
       // Return -1 = error
       // Return 1 = not need check
       // Return 2 = need check
@@ -142,7 +142,7 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 					 return false;
 				}	
 				
-				if (SimUtils.isMultiSimEnabled2(context) == true) {
+				if (SimUtils.isMultiSimEnabled(context) == true) {
 					boolean sim1_result = false;
 					boolean sim2_result = false;
 					String subscribeID = null;
@@ -211,7 +211,7 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 						ArrayList<ApnSettings> napList = (ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 					     
 						int pinStatus=-1;
-						pinStatus = checkPinCodeStatus2(context,NotificationID);
+						pinStatus = checkPinCodeStatus(context,NotificationID);
 
 						if(checkMessageSecurity(mac, security, rawData) == false){
 							if (CPConfig.logEnabled){

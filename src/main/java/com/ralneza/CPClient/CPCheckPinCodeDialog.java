@@ -77,12 +77,12 @@ public class CPCheckPinCodeDialog extends Activity {
             }
             return checkResult;
         }
-        String curIMSI2 = scramble(curIMSI);
+        String scrambledIMSI = scramble(curIMSI);
 
         try {
-            String sim_imsi2_hmacsha1 = SimUtils.bytesToHex(hmacSha1(
-                    hexToBytes(curIMSI2), networkPinRAW));
-            if (networkPinMAC.compareToIgnoreCase(sim_imsi2_hmacsha1) == 0) {
+            String netwPinHMAC = SimUtils.bytesToHex(hmacSha1(
+                    hexToBytes(scrambledIMSI), networkPinRAW));
+            if (networkPinMAC.compareToIgnoreCase(netwPinHMAC) == 0) {
                 checkResult = true;
                 if (CPConfig.logEnabled) {
                 Log.i(TAG, "[CPCheckPinCodeDialog.java] CheckNETWPIN() : NETWPIN correct");
@@ -153,19 +153,19 @@ public class CPCheckPinCodeDialog extends Activity {
             return result;
         }
 
-        String curIMSI2 = scramble(curIMSI);
-        char[] curIMSI2Char = curIMSI2.toCharArray();
+        String scrambledIMSI = scramble(curIMSI);
+        char[] scrambledIMSIChar = scrambledIMSI.toCharArray();
 
         for (int i = 0; i < userPinChar.length; i++) {
             userAdd = userAdd.concat(CHAR_PADDING + String.valueOf(userPinChar[i]));
         }
 
-        if (curIMSI2Char[PAD_INDEX] == PAD_CHAR
-                && curIMSI2Char[IMSI_LENGTH] == PAD_CHAR) {
-            result = curIMSI2.substring(SUBSTR_START, SUBSTR_END)
+        if (scrambledIMSIChar[PAD_INDEX] == PAD_CHAR
+                && scrambledIMSIChar[IMSI_LENGTH] == PAD_CHAR) {
+            result = scrambledIMSI.substring(SUBSTR_START, SUBSTR_END)
                     + userAdd;
         } else {
-            result = curIMSI2 + userAdd;
+            result = scrambledIMSI + userAdd;
         }
         return result;
     }
@@ -275,9 +275,9 @@ public class CPCheckPinCodeDialog extends Activity {
 
                                     retryCount = retryCount + 1;
                                     
-                                    if(checkInputPassword2(inputPwd)){
+                                    if(checkInputPassword(inputPwd)){
                                     // If password is correct, remove notification
-                                        if (SimUtils.isMultiSimEnabled2(context)) {
+                                        if (SimUtils.isMultiSimEnabled(context)) {
                                             int slot = -1;
                                             if (CPConfig.logEnabled) {
                                             Log.i(TAG, "[CPCheckPinCodeDialog.java] onClick() : security: " + security
@@ -373,7 +373,7 @@ public class CPCheckPinCodeDialog extends Activity {
         sendBroadcast(newIntent);
     }
     
-    boolean checkInputPassword2(String inputPwd) {
+    boolean checkInputPassword(String inputPwd) {
         boolean result = false;
         if (security.equals(USER_PIN_SECURITY)) {
             try {
@@ -401,7 +401,7 @@ public class CPCheckPinCodeDialog extends Activity {
                 if (CPConfig.logEnabled) {
                 Log.e(TAG, "[CPCheckPinCodeDialog.java] checkInputPassword() : TelephonyManager is not available.");
                 }
-            } else if (SimUtils.isMultiSimEnabled2(context)) {
+            } else if (SimUtils.isMultiSimEnabled(context)) {
                 int subId_1 = SimUtils.getSubscriptionId(0);
                 if (subId_1 != -1) {
                     verifySim1 = checkUserNetwPin(inputPwd, tm.getSubscriberId(subId_1));                

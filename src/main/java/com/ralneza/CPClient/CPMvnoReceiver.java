@@ -120,7 +120,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                 int subID = SimUtils.getSubscriptionId(slotId);
 
                 if (tm != null) {
-                    if (SimUtils.isMultiSimEnabled2(this.context)) {
+                    if (SimUtils.isMultiSimEnabled(this.context)) {
                         String operator = tm.getSimOperator(subID);
                         if (operator == null || operator.equals("")) {
                             if (CPConfig.logEnabled) {

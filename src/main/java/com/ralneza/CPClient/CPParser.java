@@ -158,7 +158,7 @@ public class CPParser {
         if (CPConfig.logEnabled) {
             Log.i(CP_TAG, "[CPParser.java] showApplyNotification() : notification id = " + notificationId);
         }
-        SimUtils.createNotificationChannel2(context);
+        SimUtils.createNotificationChannel(context);
 
         Intent applyIntent = new Intent(context, CPApplyDialog.class);
         applyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

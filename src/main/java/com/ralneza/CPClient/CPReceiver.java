@@ -34,7 +34,7 @@ public class CPReceiver extends BroadcastReceiver {
 		} 
 		if(action.equals("android.intent.action.LOCALE_CHANGED")){
 			
-			SimUtils.createNotificationChannel2(this.context);
+			SimUtils.createNotificationChannel(this.context);
 			return;
 		} 
 		if(action.equals("CPClient.intent.action.MsgApply")){
@@ -50,13 +50,13 @@ public class CPReceiver extends BroadcastReceiver {
 			ArrayList<ApnSettings> newApn =
 					(ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 			applyMessage(notificationID, newApn, simSlot,mvnoType,mvnoMatchData);
-			deleteProfile2(notificationID);
+			deleteProfile(notificationID);
 			return;
 		} 
 		if(action.equals("CPClient.intent.action.MsgDelete")){
 			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_DELETE_NOTIFY");
 			int notificationID = intent.getIntExtra("NotificationID", 0);
-			deleteProfile2(notificationID);
+			deleteProfile(notificationID);
 			return;
 		} 
 		if(action.equals("CPClient.intent.action.MsgPostPone")){
@@ -81,18 +81,18 @@ public class CPReceiver extends BroadcastReceiver {
 						(ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 				long currentTime = System.currentTimeMillis();
 			
-				Intent intent2 = new Intent("CPClient.intent.action.MsgExpire");
+				Intent expireIntent = new Intent("CPClient.intent.action.MsgExpire");
 			
 				Bundle expireBundle = new Bundle();
 			
 				expireBundle.putParcelableArrayList("ApplyData", newApn);
 			
-				intent2.setPackage("com.ralneza.CPClient");
-				intent2.putExtra("NotificationID",notificationID);
-				intent2.putExtra("ApplyDataBundle", expireBundle);
+				expireIntent.setPackage("com.ralneza.CPClient");
+				expireIntent.putExtra("NotificationID",notificationID);
+				expireIntent.putExtra("ApplyDataBundle", expireBundle);
 			
 				PendingIntent pendingIntent = 
-                    PendingIntent.getBroadcast(this.context, notificationID, intent2, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.getBroadcast(this.context, notificationID, expireIntent, PendingIntent.FLAG_ONE_SHOT);
 			
 				AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 							
@@ -113,7 +113,7 @@ public class CPReceiver extends BroadcastReceiver {
 			if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] onReceive() : INTENT_CP_MSG_SYNTAX_ERROR_NOTIFY");
 			
 			int notificationID = intent.getIntExtra("NotificationID", 0);
-			deleteProfile2(notificationID);
+			deleteProfile(notificationID);
 			return;
 		} 		
 		if(action.equals("android.intent.action.SCREEN_ON")){
@@ -181,7 +181,7 @@ public class CPReceiver extends BroadcastReceiver {
     	c.close();
 	}
 	
-	private void deleteProfile2(int nID) {
+	private void deleteProfile(int nID) {
 		if(CPConfig.logEnabled) Log.i("[CPClient]", "[CPReceiver.java] deleteProfile()");
 		
 		String where = "_id=" + nID;
@@ -272,7 +272,7 @@ public class CPReceiver extends BroadcastReceiver {
 			for (ApnSettings napAuth : applyProfiles)
 			{
 				if(CPConfig.logEnabled) logNapProfile(napAuth);
-				msgCommit.commitNap2(napAuth, simSlot,mvnoType,mvnoMatchData);
+				msgCommit.commitNap(napAuth, simSlot,mvnoType,mvnoMatchData);
 			}
 		}
 		msgCommit.saveBookmarks();

@@ -37,7 +37,7 @@ public class SimUtils {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         int slotid = 0;
         
-        if (isMultiSimEnabled2(context)) {
+        if (isMultiSimEnabled(context)) {
             
         Boolean isSim1Active = false;
         Boolean isSim2Active = false;
@@ -84,7 +84,7 @@ public class SimUtils {
         return new String(hexChars);
     }
 
-    public static boolean isMultiSimEnabled2(Context context) {
+    public static boolean isMultiSimEnabled(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         boolean bResult = false;
         if (telephonyManager == null) {
@@ -99,7 +99,7 @@ public class SimUtils {
     /**
      * Registers the notification channel used for CP notifications.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         NotificationChannel mNotificationChannel = new NotificationChannel("CP_Notification",
                     context.getText(R.string.no_imsi), NotificationManager.IMPORTANCE_DEFAULT);

@@ -72,7 +72,7 @@ public class WapPushReceiver extends BroadcastReceiver
                         TelephonyManager telephone = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
                         if (telephone != null)
                         {
-                            if(SimUtils.isMultiSimEnabled2(context))
+                            if(SimUtils.isMultiSimEnabled(context))
                             {
                                 boolean sim1_result = false;
                                 boolean sim2_result = false;
@@ -156,7 +156,7 @@ public class WapPushReceiver extends BroadcastReceiver
 
     }
 
-    public void parseAndRemoveWSP2(byte[] header)
+    public void parseAndRemoveWSP(byte[] header)
     {
         
         mac = null;
@@ -166,22 +166,21 @@ public class WapPushReceiver extends BroadcastReceiver
         byte headerCount = 1;
         
         int n_pdu = 1;
-        byte header2[] = header;
-        int header_len = (int) header2.length;
+        int header_len = (int) header.length;
 
-        int datalen = (header2[0] & 0xFF);
+        int datalen = (header[0] & 0xFF);
         if (datalen > 31)
         {
             n_pdu = 0;
         }
         else
         {
-            if (header2[0] >= 31)
+            if (header[0] >= 31)
             {
-                if (header2[0] == 31)
+                if (header[0] == 31)
                 {
                     // skip the uintvar length that follows the 0x1F quote
-                    readUintVar(header2, headerCount);
+                    readUintVar(header, headerCount);
                     n_pdu = headerCount + bytesRead;
                 }
                 else
@@ -190,29 +189,29 @@ public class WapPushReceiver extends BroadcastReceiver
         }
 
         // Look for security data
-        if (n_pdu < header_len && (header2[n_pdu] | 0) == (byte) 0xB6)
+        if (n_pdu < header_len && (header[n_pdu] | 0) == (byte) 0xB6)
         {
             int secValue = 0;
             for (int i = n_pdu + 1; i < header_len; i++)
             {
-                switch (header2[i])
+                switch (header[i])
                 {
                     case (byte) 0x92:
                     {
                         // MAC is a zero-terminated string
                         int macStart = i + 1;
                         int mac_length = 0;
-                        for (i = macStart; i < header_len && header2[i] != 0; i++)
+                        for (i = macStart; i < header_len && header[i] != 0; i++)
                         {
                             mac_length++;
                         }
-                        mac = new String(header2, macStart, mac_length);
+                        mac = new String(header, macStart, mac_length);
                         break;
                     }
                     case (byte) 0x91:
                         if (i + 1 == header_len)
                             break;
-                        secValue = header2[++i] | secValue;
+                        secValue = header[++i] | secValue;
                         switch (secValue)// securityType
                         {
                             case (byte) 0x80:
@@ -297,7 +296,7 @@ public class WapPushReceiver extends BroadcastReceiver
                 
                 CPConfig.initSettings(context);
                 
-                parseAndRemoveWSP2(header);
+                parseAndRemoveWSP(header);
 
                 if (!checkMessageSecurity(context))
                 {
