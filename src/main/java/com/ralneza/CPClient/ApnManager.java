@@ -168,13 +168,13 @@ public class ApnManager {
                 }
                 return;
             }
-            long cureentTime = new Date().getTime(); 
+            long currentTime = new Date().getTime(); 
             values.put(Browser.BookmarkColumns.TITLE, app_info.appName);
             if (app_info.bookmarkName != null) {
                     values.put(Browser.BookmarkColumns.TITLE, app_info.bookmarkName);
             }
             values.put(Browser.BookmarkColumns.URL, app_info.url);
-            values.put(Browser.BookmarkColumns.CREATED, cureentTime);
+            values.put(Browser.BookmarkColumns.CREATED, currentTime);
             values.put(Browser.BookmarkColumns.BOOKMARK, 1);
             values.put(Browser.BookmarkColumns.DATE, 0);
 

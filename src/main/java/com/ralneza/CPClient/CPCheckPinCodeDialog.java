@@ -41,10 +41,10 @@ public class CPCheckPinCodeDialog extends Activity {
     private boolean verifySim1 = false;
     private boolean verifySim2 = false;
     
-    private final static String DEFUALT_MAC = "";
-    private final static String DEFUALT_SECURITY = "";
-    private static String mac = DEFUALT_MAC;
-    private static String security = DEFUALT_SECURITY;
+    private final static String DEFAULT_MAC = "";
+    private final static String DEFAULT_SECURITY = "";
+    private static String mac = DEFAULT_MAC;
+    private static String security = DEFAULT_SECURITY;
     private static byte[] rawData;
 
     private static String USER_PIN_SECURITY = "userpin";

@@ -24,7 +24,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
     private String mvnoMatchData = "";
 
     public boolean isMvnoApn(Context context, String curSimNumber, int slotId) {
-        boolean bflag = false;
+        boolean matched = false;
 
         if (CPConfig.logEnabled) {
             Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN()");
@@ -43,7 +43,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // 1 selects the 3GPP application family
-                    IccRecords r = UiccController.getInstance().getIccRecords(slotId, 1);
+                    IccRecords iccRecords = UiccController.getInstance().getIccRecords(slotId, 1);
                                         
                     cursor.moveToFirst();
 
@@ -53,25 +53,25 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                         mvnoType = cursor.getString(cursor.getColumnIndex("mvno_type"));
                         mvnoMatchData = cursor.getString(cursor.getColumnIndex("mvno_match_data"));
 
-                        if (ApnSetting.mvnoMatches(r, mvnoType, mvnoMatchData)) {
+                        if (ApnSetting.mvnoMatches(iccRecords, mvnoType, mvnoMatchData)) {
                             if (CPConfig.logEnabled) {
                                 Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN() id: " + id
                                         + " , apnName: " + name + " , mvnoType: " + mvnoType
                                         + " , mvnoMatchData: " + mvnoMatchData);
                             }
-                            bflag = true;
+                            matched = true;
                             break;
                         }
                         cursor.moveToNext();
                     }
 
-                    if (!bflag) {
+                    if (!matched) {
                         if (CPConfig.logEnabled) {
                             Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN() no match pattern.");
                         }
                     }
                 } else {
-                    bflag = false;
+                    matched = false;
                     if (CPConfig.logEnabled) {
                         Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN() no records.");
                     }
@@ -79,7 +79,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                 cursor.close();
                 cursor = null;
             } else {
-                bflag = false;
+                matched = false;
                 if (CPConfig.logEnabled) {
                     Log.i("[CPClient]", "[CPMvnoReceiver.java] isMvnoAPN() null cursor.");
                 }
@@ -93,7 +93,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                 cursor.close();
             }
         }
-        return bflag;
+        return matched;
     }
 
     @Override

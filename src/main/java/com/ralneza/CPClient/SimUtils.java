@@ -101,8 +101,8 @@ public class SimUtils {
      */
     public static void createNotificationChannel(Context context) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        NotificationChannel mNotificationChannel = new NotificationChannel("CP_Notification",
+        NotificationChannel notificationChannel = new NotificationChannel("CP_Notification",
                     context.getText(R.string.no_imsi), NotificationManager.IMPORTANCE_DEFAULT);
-        notificationManager.createNotificationChannel(mNotificationChannel);            
+        notificationManager.createNotificationChannel(notificationChannel);            
     }
 }

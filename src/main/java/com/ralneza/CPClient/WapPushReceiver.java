@@ -12,7 +12,7 @@ public class WapPushReceiver extends BroadcastReceiver
 {
 
     WbxmlConverter wbxmlDecoder;
-    CPParser messageStore;
+    CPParser msgHandler;
 
     int bytesRead = 0;
     String securityType;
@@ -249,7 +249,7 @@ public class WapPushReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         wbxmlDecoder = new WbxmlConverter(context);
-        messageStore = new CPParser(context);
+        msgHandler = new CPParser(context);
 
         if (intent != null)
         {
@@ -307,15 +307,15 @@ public class WapPushReceiver extends BroadcastReceiver
                 else
                 {
                     // Decode data
-                    String rawData = wbxmlDecoder.parseWBxml(SimUtils.bytesToHex(data));
-                    if (!rawData.equals("error"))
+                    String payload = wbxmlDecoder.parseWBxml(SimUtils.bytesToHex(data));
+                    if (!payload.equals("error"))
                     {
 
                         ContentValues values = new ContentValues();
                         values.put("mMAC", mac);
                         values.put("security", securityType);
                         values.put("rawdata", data);
-                        values.put("payload", rawData);
+                        values.put("payload", payload);
                         
                         context.getContentResolver().insert(CPProfileProvider.CONTENT_URI, values);
 
@@ -331,7 +331,7 @@ public class WapPushReceiver extends BroadcastReceiver
                         if (CPConfig.logEnabled)
                             Log.i("[CPClient]", "[WapPushReceiver.java]" + " "+ "onReceive() : " + "newid = " + newid);
 
-                        messageStore.parseWapPush(newid, rawData);
+                        msgHandler.parseWapPush(newid, payload);
 
                     }
                     else
