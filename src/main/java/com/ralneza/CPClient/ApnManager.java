@@ -28,7 +28,7 @@ public class ApnManager {
     private static String operatorName = null;
 
     public ApnManager(Context context) {	
-        this.context = context;
+        ApnManager.context = context;
         resolver = context.getContentResolver();
     }
     
@@ -118,8 +118,6 @@ public class ApnManager {
         }
         if (apn_info.mnc != null) {
             map.put(Telephony.Carriers.MNC, apn_info.mnc);
-        }
-        if (apn_info.extra != null) {
         }
         if (apn_info.protocol != null) {
             map.put(Telephony.Carriers.PROTOCOL, apn_info.protocol);
@@ -432,12 +430,11 @@ public class ApnManager {
             Log.i(CP_TAG, "[CPMsgCommit.java] UpdateInfoToTelDB()");
         }
 
-        int num = 0;
         String strOperator = "numeric=\"" + mRawOperator + "\"";
         strOperator+=" AND name=?";
         strOperator+=" AND current=1";
         ContentValues map = buildValues(false, apn_info, mRawOperator);
-        num = resolver.update(Telephony.Carriers.CONTENT_URI, map, strOperator, new String[] { name });
+        int num = resolver.update(Telephony.Carriers.CONTENT_URI, map, strOperator, new String[] { name });
         if (num != 1) {
             if (CPConfig.logEnabled) {
                 Log.i(CP_TAG, "[CPMsgCommit.java] UpdateInfoToTelDB(): -Update Setting Error!");
@@ -488,9 +485,7 @@ public class ApnManager {
         if (CPConfig.logEnabled) {
             Log.i(CP_TAG, "[CPMsgCommit.java] DeleteInfoFromTelDB(), key: "+key);
         }
-        int num = 0;
-
-        num = resolver.delete(Telephony.Carriers.CONTENT_URI, "_id=\""+key+"\"", null);
+        int num = resolver.delete(Telephony.Carriers.CONTENT_URI, "_id=\""+key+"\"", null);
         if (num != 1) {
             if (CPConfig.logEnabled) {
                 Log.i(CP_TAG, "[CPMsgCommit.java] DeleteInfoFromTelDB(): -Delete Setting Error, num:"+num);

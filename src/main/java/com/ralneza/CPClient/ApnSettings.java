@@ -24,7 +24,6 @@ public class ApnSettings implements Serializable, Parcelable {
     public String mmsc;
     public String mcc;
     public String mnc;
-    public String extra;
     public String protocol;
     // index into R.array.auth_types, -1 when the message gives none
     public int authType = -1;
@@ -46,7 +45,6 @@ public class ApnSettings implements Serializable, Parcelable {
         mmsc = in.readString();
         mcc = in.readString();
         mnc = in.readString();
-        extra = in.readString();
         protocol = in.readString();
         authType = in.readInt();
     }
@@ -66,7 +64,6 @@ public class ApnSettings implements Serializable, Parcelable {
         out.writeString(mmsc);
         out.writeString(mcc);
         out.writeString(mnc);
-        out.writeString(extra);
         out.writeString(protocol);
         out.writeInt(authType);
     }

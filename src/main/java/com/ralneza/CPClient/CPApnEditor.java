@@ -256,7 +256,7 @@ public class CPApnEditor extends PreferenceActivity implements
         apnType = (EditTextPreference) findPreference("key_apn_type");
         apnType.setOnPreferenceChangeListener(this);
 
-        cancelButton = (Button) findViewById(R.id.cancel_edit);
+        cancelButton = findViewById(R.id.cancel_edit);
         cancelButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -267,7 +267,7 @@ public class CPApnEditor extends PreferenceActivity implements
                 finish();
             }
         });
-        backButton = (Button) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -280,7 +280,7 @@ public class CPApnEditor extends PreferenceActivity implements
                 updateButtons();
             }
         });
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -328,7 +328,6 @@ public class CPApnEditor extends PreferenceActivity implements
 
     @Override
     public boolean onPreferenceChange(Preference pref, Object newValue) {
-        pref.getKey();
         ApnSettings currentNap = napList.get(currentIndex);
 
         if (pref == apnName) {

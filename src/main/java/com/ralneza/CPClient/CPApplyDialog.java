@@ -28,11 +28,10 @@ public class CPApplyDialog extends Activity {
       // Return -1 = error
       // Return 1 = not need check
       // Return 2 = need check
-      Cursor CursorPinCodeStatus;
       int NeedCheck = -1;
       String  selectionMsgTp      = "_id"  + "=" + NotificationID;
       
-      CursorPinCodeStatus     = context.getContentResolver().query(CPProfileProvider.CONTENT_URI, null, selectionMsgTp, null, null);
+      Cursor CursorPinCodeStatus = context.getContentResolver().query(CPProfileProvider.CONTENT_URI, null, selectionMsgTp, null, null);
 
       if (CursorPinCodeStatus == null){ // Database is unavailable
           if (CPConfig.logEnabled) {
@@ -142,7 +141,7 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 					 return false;
 				}	
 				
-				if (SimUtils.isMultiSimEnabled(context) == true) {
+				if (SimUtils.isMultiSimEnabled(context)) {
 					boolean sim1_result = false;
 					boolean sim2_result = false;
 					String subscribeID = null;
@@ -163,13 +162,12 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 								+ " , Sim2_result: " + sim2_result);
 					}
 
-					if ((sim1_result == false) && (sim2_result == false)) {
+					if (!sim1_result && !sim2_result) {
 						return false;
 					}
 				} else {
-					String  subscribeID            = null;
-					subscribeID = mTelephonyManager.getSubscriberId();
-					if (CPCheckPinCodeDialog.checkNetwPin(context,mac, rawData, subscribeID) == false){
+					String subscribeID = mTelephonyManager.getSubscriberId();
+					if (!CPCheckPinCodeDialog.checkNetwPin(context,mac, rawData, subscribeID)){
 						if (CPConfig.logEnabled){
 							Log.e("[CPClient]", "[CPApplyDialog.java] CheckMessageSecurity() : Message is protected with IMSI, but not commit with this SIM,so return and not save to db ");
 						}
@@ -210,10 +208,9 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 
 						ArrayList<ApnSettings> napList = (ArrayList<ApnSettings>)intent.getSerializableExtra("ApplyData");
 					     
-						int pinStatus=-1;
-						pinStatus = checkPinCodeStatus(context,NotificationID);
+						int pinStatus = checkPinCodeStatus(context,NotificationID);
 
-						if(checkMessageSecurity(mac, security, rawData) == false){
+						if(!checkMessageSecurity(mac, security, rawData)){
 							if (CPConfig.logEnabled){
 								 Log.e("[CPClient]", "[CPApplyDialog.java] onClick() : security error,so return");
 							}
@@ -280,7 +277,7 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 					Intent serviceIntent = new Intent("CPClient.intent.action.MsgPostPone");
 				    serviceIntent.setPackage("com.ralneza.CPClient");
 					serviceIntent.putExtra("NotificationID", intent.getIntExtra("NotificationID", 0));
-					serviceIntent.putExtra("ApplyData",(ArrayList<ApnSettings>) intent.getSerializableExtra("ApplyData"));
+					serviceIntent.putExtra("ApplyData", intent.getSerializableExtra("ApplyData"));
 
 					notificationManager.cancel(intent.getIntExtra("NotificationID", 0));
 					sendBroadcast(serviceIntent);

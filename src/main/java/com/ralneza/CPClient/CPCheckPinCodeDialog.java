@@ -18,7 +18,6 @@ import android.widget.Toast;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -100,9 +99,7 @@ public class CPCheckPinCodeDialog extends Activity {
     public static boolean checkUserNetwPin(String userPin, String curIMSI) {
         boolean checkResult = false;
 
-        String re_pw;
-
-        re_pw = buildPinCandidate(userPin, curIMSI);
+        String re_pw = buildPinCandidate(userPin, curIMSI);
         if (re_pw == null) {
             if (CPConfig.logEnabled) {
             Log.i(TAG, "[CPCheckPinCodeDialog.java] checkUserNetwPIN() : re_pw is not available, return.");
@@ -132,12 +129,10 @@ public class CPCheckPinCodeDialog extends Activity {
     public static byte[] hmacSha1(byte[] keyString, byte[] value)
             throws NoSuchAlgorithmException, InvalidKeyException {
 
-        String algorithm = MAC_ALGORITHM;
-        Mac mac = Mac.getInstance(algorithm);
-        SecretKeySpec key = new SecretKeySpec(keyString, 0, keyString.length, algorithm);
+        Mac mac = Mac.getInstance(MAC_ALGORITHM);
+        SecretKeySpec key = new SecretKeySpec(keyString, 0, keyString.length, MAC_ALGORITHM);
         mac.init(key);
-        byte[] rawHmac = mac.doFinal(value);
-        return rawHmac;
+        return mac.doFinal(value);
     }
 
     private static String buildPinCandidate(String userPin, String curIMSI) {
@@ -266,7 +261,7 @@ public class CPCheckPinCodeDialog extends Activity {
                             if (tm != null
                                     && tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 
-                                EditText inputPwdText = (EditText) dialogView
+                                EditText inputPwdText = dialogView
                                         .findViewById(R.id.et_input_password);
                                 String inputPwd = inputPwdText.getText().toString();
 
@@ -369,7 +364,7 @@ public class CPCheckPinCodeDialog extends Activity {
         newIntent.setPackage("com.ralneza.CPClient");
         newIntent.putExtra("NotificationID", intent.getIntExtra("NotificationID", 0));
         newIntent.putExtra("slotID", slot);
-        newIntent.putExtra("ApplyData", (ArrayList) intent.getSerializableExtra("ApplyData"));
+        newIntent.putExtra("ApplyData", intent.getSerializableExtra("ApplyData"));
         sendBroadcast(newIntent);
     }
     

@@ -107,8 +107,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
                     Log.i("[CPClient]", "[CPMvnoReceiver.java] onReceive() : receive command to get mvno");
                 }
                 int notificationId = intent.getIntExtra("NotificationID", 0);
-                int slotId = 0;
-                slotId = intent.getIntExtra("slotID", 0);
+                int slotId = intent.getIntExtra("slotID", 0);
                 ArrayList applyData = (ArrayList) intent
                         .getSerializableExtra("ApplyData");
                 

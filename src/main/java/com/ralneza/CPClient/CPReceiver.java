@@ -258,8 +258,8 @@ public class CPReceiver extends BroadcastReceiver {
 			msgCommit = new ApnManager(context);
 		}
 		
-		msgCommit.mmsCommitProxy = true;
-		msgCommit.mmsProgressNotification = true;
+		ApnManager.mmsCommitProxy = true;
+		ApnManager.mmsProgressNotification = true;
 		if (CPConfig.uiMode.equals("full_detail"))
 		{
 			if(CPConfig.logEnabled) logAllNapProfiles(applyProfiles);
@@ -272,9 +272,9 @@ public class CPReceiver extends BroadcastReceiver {
 			for (ApnSettings napAuth : applyProfiles)
 			{
 				if(CPConfig.logEnabled) logNapProfile(napAuth);
-				msgCommit.commitNap(napAuth, simSlot,mvnoType,mvnoMatchData);
+				ApnManager.commitNap(napAuth, simSlot,mvnoType,mvnoMatchData);
 			}
 		}
-		msgCommit.saveBookmarks();
+		ApnManager.saveBookmarks();
 	}
 }

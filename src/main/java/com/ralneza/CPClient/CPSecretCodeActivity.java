@@ -38,7 +38,8 @@ public class CPSecretCodeActivity extends Activity
                 view.getGlobalVisibleRect(outRect);
                 if (!outRect.contains((int)event.getRawX(), (int)event.getRawY())) {
                     view.clearFocus();
-                    InputMethodManager inputMethodManager  = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    InputMethodManager inputMethodManager  = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
         }
@@ -73,7 +74,7 @@ public class CPSecretCodeActivity extends Activity
 
         if (show_config)
         {
-            final EditText auto_check=(EditText) findViewById(R.id.AutoCheck);
+            final EditText auto_check=findViewById(R.id.AutoCheck);
             auto_check.setText(CPConfig.autoCheckInterval);
             auto_check.setOnFocusChangeListener(new OnFocusChangeListener()
             {
@@ -92,7 +93,7 @@ public class CPSecretCodeActivity extends Activity
             });
 
 
-            final EditText CPMaxProfiles=(EditText) findViewById(R.id.CPMaxProfiles);
+            final EditText CPMaxProfiles=findViewById(R.id.CPMaxProfiles);
             CPMaxProfiles.setText(CPConfig.maxProfiles);
             CPMaxProfiles.setOnFocusChangeListener(new OnFocusChangeListener()
             {
@@ -108,7 +109,7 @@ public class CPSecretCodeActivity extends Activity
                     }
                 }
             });
-            final EditText MaxPasswordRetry=(EditText) findViewById(R.id.MaxPasswordRetry);
+            final EditText MaxPasswordRetry=findViewById(R.id.MaxPasswordRetry);
             MaxPasswordRetry.setText(CPConfig.passwordRetries);
             MaxPasswordRetry.setOnFocusChangeListener(new OnFocusChangeListener()
             {
@@ -126,7 +127,7 @@ public class CPSecretCodeActivity extends Activity
                 }
             });
             
-            final Spinner UiModeSpinner=(Spinner) findViewById(R.id.UiModeSpinner);
+            final Spinner UiModeSpinner=findViewById(R.id.UiModeSpinner);
             ArrayAdapter<CharSequence> adapter_ui_mode=ArrayAdapter.createFromResource(this, R.array.uimode, android.R.layout.simple_spinner_dropdown_item);
             UiModeSpinner.setAdapter(adapter_ui_mode);
             
@@ -154,7 +155,7 @@ public class CPSecretCodeActivity extends Activity
 
             });
 
-            final Switch DumpSwitch=(Switch) findViewById(R.id.DumpSwitch);
+            final Switch DumpSwitch=findViewById(R.id.DumpSwitch);
             DumpSwitch.setChecked(Boolean.valueOf(CPConfig.dumpMsg));
             DumpSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -168,7 +169,7 @@ public class CPSecretCodeActivity extends Activity
                 }
             });
 
-            final Switch SetDefaultSwitch=(Switch) findViewById(R.id.SetDefaultSwitch);
+            final Switch SetDefaultSwitch=findViewById(R.id.SetDefaultSwitch);
             SetDefaultSwitch.setChecked(Boolean.valueOf(CPConfig.setDefault));
             SetDefaultSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -181,7 +182,7 @@ public class CPSecretCodeActivity extends Activity
                     prefs.edit().putString("set_default", setDefault).commit();
                 }
             });
-            final Switch SecurityOnlySwitch=(Switch) findViewById(R.id.SecurityOnlySwitch);
+            final Switch SecurityOnlySwitch=findViewById(R.id.SecurityOnlySwitch);
             SecurityOnlySwitch.setChecked(Boolean.valueOf(CPConfig.securityOnly));
             SecurityOnlySwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -194,7 +195,7 @@ public class CPSecretCodeActivity extends Activity
                     prefs.edit().putString("security_only", securityOnly).commit();
                 }
             });
-            final Switch ReadOnlySwitch=(Switch) findViewById(R.id.ReadOnlySwitch);
+            final Switch ReadOnlySwitch=findViewById(R.id.ReadOnlySwitch);
             ReadOnlySwitch.setChecked(Boolean.valueOf(CPConfig.readOnly));
             ReadOnlySwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -210,13 +211,13 @@ public class CPSecretCodeActivity extends Activity
         }
         else
         {
-            LinearLayout layout= (LinearLayout) findViewById(R.id.Configurations);
+            LinearLayout layout= findViewById(R.id.Configurations);
             layout.setVisibility(View.GONE);
         }
 
         if (show_log)
         {
-            Switch logSwitch=(Switch) findViewById(R.id.LogSwitch);
+            Switch logSwitch=findViewById(R.id.LogSwitch);
             logSwitch.setChecked(CPConfig.logEnabled);
             logSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -229,7 +230,7 @@ public class CPSecretCodeActivity extends Activity
                 }
             });
 
-            Switch logParser=(Switch) findViewById(R.id.ParserLogSwitch);
+            Switch logParser=findViewById(R.id.ParserLogSwitch);
             logParser.setChecked(CPConfig.parserLogEnabled);
             logParser.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -242,7 +243,7 @@ public class CPSecretCodeActivity extends Activity
                 }
             });
 
-            Switch logDetailResult=(Switch) findViewById(R.id.DetailResultLogSwitch);
+            Switch logDetailResult=findViewById(R.id.DetailResultLogSwitch);
             logDetailResult.setChecked(CPConfig.detailResultLogEnabled);
             logDetailResult.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
@@ -257,17 +258,17 @@ public class CPSecretCodeActivity extends Activity
         }
         else
         {
-            LinearLayout layout= (LinearLayout) findViewById(R.id.LoggingSettings);
+            LinearLayout layout= findViewById(R.id.LoggingSettings);
             layout.setVisibility(View.GONE);
         }
 
         if (show_database)
         {
             
-            final CPProfileProvider.DatabaseHelper cpdb = new CPProfileProvider.DatabaseHelper((Context)CPSecretCodeActivity.this);
+            final CPProfileProvider.DatabaseHelper cpdb = new CPProfileProvider.DatabaseHelper(CPSecretCodeActivity.this);
             
             final SQLiteDatabase writableDatabase = cpdb.getWritableDatabase();
-            Button resetButton =(Button) findViewById(R.id.reset);
+            Button resetButton =findViewById(R.id.reset);
             resetButton.setOnClickListener(new OnClickListener()
             {
                 @Override
@@ -286,15 +287,9 @@ public class CPSecretCodeActivity extends Activity
         }
         else
         {
-            LinearLayout layout= (LinearLayout) findViewById(R.id.DatabaseReset);
+            LinearLayout layout= findViewById(R.id.DatabaseReset);
             layout.setVisibility(View.GONE);
         }
 
-    }
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
     }
 }

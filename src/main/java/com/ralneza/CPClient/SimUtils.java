@@ -39,8 +39,8 @@ public class SimUtils {
         
         if (isMultiSimEnabled(context)) {
             
-        Boolean isSim1Active = false;
-        Boolean isSim2Active = false;
+        boolean isSim1Active = false;
+        boolean isSim2Active = false;
         
         /* Check Sim1 is active or not */
         if (getSubscriptionId(0) != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {            

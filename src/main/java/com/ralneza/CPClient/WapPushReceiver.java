@@ -39,7 +39,6 @@ public class WapPushReceiver extends BroadcastReceiver
             val = (val << 7) | byte_value;
             byte_value = msg[count++]; 
             bytesRead++;
-            ;
         }
 
         byte_value = byte_value & 0x7f;
@@ -69,7 +68,7 @@ public class WapPushReceiver extends BroadcastReceiver
 
                     if (securityType.equals(networkPin))
                     {
-                        TelephonyManager telephone = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+                        TelephonyManager telephone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephone != null)
                         {
                             if(SimUtils.isMultiSimEnabled(context))
@@ -166,7 +165,7 @@ public class WapPushReceiver extends BroadcastReceiver
         byte headerCount = 1;
         
         int n_pdu = 1;
-        int header_len = (int) header.length;
+        int header_len = header.length;
 
         int datalen = (header[0] & 0xFF);
         if (datalen > 31)
@@ -189,7 +188,7 @@ public class WapPushReceiver extends BroadcastReceiver
         }
 
         // Look for security data
-        if (n_pdu < header_len && (header[n_pdu] | 0) == (byte) 0xB6)
+        if (n_pdu < header_len && header[n_pdu] == (byte) 0xB6)
         {
             int secValue = 0;
             for (int i = n_pdu + 1; i < header_len; i++)
@@ -253,23 +252,15 @@ public class WapPushReceiver extends BroadcastReceiver
 
         if (intent != null)
         {
-            byte[] header = null;
-            byte[] data = null;
-
-            header = intent.getByteArrayExtra("header");
-            data = intent.getByteArrayExtra("data");
+            byte[] header = intent.getByteArrayExtra("header");
+            byte[] data = intent.getByteArrayExtra("data");
             rawData=  intent.getByteArrayExtra("data");
             
             
-            String msgType =null;
-
             String mimeType = intent.getType();
-            int phoneID = -1;
-            int sub_key = -1;
-
-            phoneID = intent.getIntExtra("phone", -1);
-            sub_key = intent.getIntExtra("subscription", -1);
-            msgType = intent.getStringExtra("msgType");
+            int phoneID = intent.getIntExtra("phone", -1);
+            int sub_key = intent.getIntExtra("subscription", -1);
+            String msgType = intent.getStringExtra("msgType");
 
             if (CPConfig.logEnabled)
                 Log.i("[CPClient]", "[WapPushReceiver.java]" + " " + "onReceive() : "

@@ -25,8 +25,6 @@ public class WbxmlConverter {
     String result, stringtable;
     int docDepth = 0; 
     int charDepth = 0;
-    int table_recommend = 0;
-    int parm_flag = 0;
     
     /**
      * Returns the XML text, or "error" when the header or string table length does not fit the
@@ -94,7 +92,7 @@ public class WbxmlConverter {
     		if (CPConfig.parserLogEnabled)
     			Log.i("[CPClient]","[CPRawdataConverter.java] payLoadArray["+i+"]: "+payLoadArray[i]+" , payLoadArray["+(i+1)+"]: "+payLoadArray[i+1]);
     		int temp = Character.getNumericValue(payLoadArray[i])*16+Character.getNumericValue(payLoadArray[i+1]);
-    		String aChar = new Character((char) temp).toString();
+    		String aChar = String.valueOf((char) temp);
     		if (CPConfig.parserLogEnabled)
     			Log.i("[CPClient]","i="+i+" temp = "+temp+" aChar="+aChar);
     		/** 0: string terminator becomes a line break **/
@@ -573,7 +571,7 @@ public class WbxmlConverter {
     public String checkAscii(String data) {
 		char [] payDataArray = data.toCharArray();      	
     	int temp = Character.getNumericValue(payDataArray[0])*16+Character.getNumericValue(payDataArray[1]);
-		String aChar = new Character((char) temp).toString();
+		String aChar = String.valueOf((char) temp);
 		if (CPConfig.parserLogEnabled)   
 			Log.i("[CPClient]","@checkASCII data "+data+" temp="+temp+" aChar="+aChar);   
 		// The zero terminator ends the inline string and emits nothing.
