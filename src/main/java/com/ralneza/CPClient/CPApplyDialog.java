@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -146,12 +147,12 @@ private boolean checkMessageSecurity(String mac, String security, byte[] rawData
 					boolean sim2_result = false;
 					String subscribeID = null;
 
-					if (SimUtils.getSubscriptionId(0) != -1) {
+					if (SimUtils.getSubscriptionId(0) != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
 						subscribeID = mTelephonyManager.getSubscriberId(SimUtils.getSubscriptionId(0));
 						sim1_result = CPCheckPinCodeDialog.checkNetwPin(context,mac, rawData, subscribeID);
 					}
 
-					if (SimUtils.getSubscriptionId(1) != -1) {
+					if (SimUtils.getSubscriptionId(1) != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
 						subscribeID = mTelephonyManager.getSubscriberId(SimUtils.getSubscriptionId(1));
 						sim2_result = CPCheckPinCodeDialog.checkNetwPin(context,mac, rawData, subscribeID);
 					}

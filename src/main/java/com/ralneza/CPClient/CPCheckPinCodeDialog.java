@@ -398,11 +398,11 @@ public class CPCheckPinCodeDialog extends Activity {
                 }
             } else if (SimUtils.isMultiSimEnabled(context)) {
                 int subId_1 = SimUtils.getSubscriptionId(0);
-                if (subId_1 != -1) {
+                if (subId_1 != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                     verifySim1 = checkUserNetwPin(inputPwd, tm.getSubscriberId(subId_1));                
                 } 
                 int subId_2 = SimUtils.getSubscriptionId(1);
-                if (subId_2 != -1) {
+                if (subId_2 != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                     verifySim2 = checkUserNetwPin(inputPwd, tm.getSubscriberId(subId_2));
                 }
                 

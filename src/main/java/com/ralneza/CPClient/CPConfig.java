@@ -13,11 +13,11 @@ public class CPConfig {
 
 	/**
 	 * Only "auto_check_interval" is checked: saveSettings always writes it, so its absence marks a
-	 * store that has never been filled with defaults. Mode 0 is Context.MODE_PRIVATE.
+	 * store that has never been filled with defaults.
 	 */
 	public static boolean needsDefaults(Context c) {
 		//check from shared preferences
-		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", 0);
+		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", Context.MODE_PRIVATE);
 
 		String nVal = settings.getString("auto_check_interval", null);
 		if (nVal == null)
@@ -30,7 +30,7 @@ public class CPConfig {
 	 * wanted value equals the in-memory default.
 	 */
 	public static boolean isValueChanged(Context c, String key, String value) {
-		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", 0);
+		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", Context.MODE_PRIVATE);
 
 		String nVal = settings.getString(key, null);
 		if (nVal != null && nVal.equals(value))
@@ -66,7 +66,7 @@ public class CPConfig {
 	public static void putPreference(Context c, String key, String value) {
 		if(logEnabled)
 			Log.i("[CPClient]", "[CPConfig.java] [SetResourceValueToSharedPreferences()] : key=" + key + " value=" + value);
-		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", 0);
+		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		// commit() writes synchronously and blocks until the value is on disk.
@@ -135,7 +135,7 @@ public class CPConfig {
 	}
 
 	public static void saveSettings(Context c) {
-		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", 0);
+		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("auto_check_interval", autoCheckInterval);
 		editor.putString("max_profiles", maxProfiles);
@@ -154,7 +154,7 @@ public class CPConfig {
 	}
 
 	public static void loadSettings(Context c) {
-		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", 0);
+		SharedPreferences settings = c.getSharedPreferences("dm_cp_file", Context.MODE_PRIVATE);
 		autoCheckInterval = settings.getString("auto_check_interval", "900");
 		maxProfiles = settings.getString("max_profiles", "9999");
 		passwordRetries = settings.getString("password_retries", "3");

@@ -42,8 +42,7 @@ public class CPMvnoReceiver extends BroadcastReceiver {
             
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    // 1 selects the 3GPP application family
-                    IccRecords iccRecords = UiccController.getInstance().getIccRecords(slotId, 1);
+                    IccRecords iccRecords = UiccController.getInstance().getIccRecords(slotId, UiccController.APP_FAM_3GPP);
                                         
                     cursor.moveToFirst();
 

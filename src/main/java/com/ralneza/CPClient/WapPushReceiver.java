@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -76,7 +77,7 @@ public class WapPushReceiver extends BroadcastReceiver
                                 boolean sim1_result = false;
                                 boolean sim2_result = false;
 
-                                if (SimUtils.getSubscriptionId(0) == -1)
+                                if (SimUtils.getSubscriptionId(0) == SubscriptionManager.INVALID_SUBSCRIPTION_ID)
                                 {
                                     sim1_result = false;
                                 }
@@ -88,7 +89,7 @@ public class WapPushReceiver extends BroadcastReceiver
                                             subscriberId);
                                 }
 
-                                if (SimUtils.getSubscriptionId(1) == -1)
+                                if (SimUtils.getSubscriptionId(1) == SubscriptionManager.INVALID_SUBSCRIPTION_ID)
                                 {
                                     sim2_result = false;
                                 }
